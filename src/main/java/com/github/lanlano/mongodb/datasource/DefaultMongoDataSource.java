@@ -20,11 +20,7 @@ public final class DefaultMongoDataSource implements MongoDataSource<Document> {
 
     private final MongoURI mongoURI;
 
-    /**
-     * Static, so one cache serves every instance whatever its URI; entries are keyed by collection
-     * name alone.
-     */
-    private static final Map<String,MongoCollection<Document>> flyweightMongoCollectionMap = new HashMap<>(5);
+    private final Map<String,MongoCollection<Document>> flyweightMongoCollectionMap = new HashMap<>(5);
 
     private static final DefaultMongoDataSource instance = null;
 

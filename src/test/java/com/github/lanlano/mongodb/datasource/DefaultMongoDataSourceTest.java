@@ -20,6 +20,7 @@ public class DefaultMongoDataSourceTest {
         dataSource.getDocument("books").insertOne(new Document("title", "Dune"));
         assertEquals("Dune", dataSource.getDatabase().getCollection("books").find().first().getString("title"));
         assertSame(dataSource.getDocument("books"), dataSource.getDocument("books"));
+        assertEquals(0, DefaultMongoDataSource.getInstance(new MongoURI(uri + "archive")).getDocument("books").countDocuments());
         server.shutdownNow();
     }
 }
