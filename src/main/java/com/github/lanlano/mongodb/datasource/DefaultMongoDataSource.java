@@ -20,7 +20,12 @@ public final class DefaultMongoDataSource implements MongoDataSource<Document> {
 
     private final MongoURI mongoURI;
 
+    /**
+     * One cache per instance.
+     */
     private final Map<String,MongoCollection<Document>> flyweightMongoCollectionMap = new HashMap<>(5);
+
+    private MongoClient mongoClient;
 
     private static final DefaultMongoDataSource instance = null;
 
@@ -51,13 +56,16 @@ public final class DefaultMongoDataSource implements MongoDataSource<Document> {
 
     @Override
     public final MongoClient getClient() {
+        if(mongoClient != null){
+            return mongoClient;
+        }
         // The URI's database is the credential source; a null password fails here.
         MongoCredential credential = MongoCredential.createCredential(this.mongoURI.getUsername(), this.mongoURI.getDb(), this.mongoURI.getPwd().toCharArray());
-        // Each call builds a new client aimed only at the URI's single host and port.
+        // The first call builds the client aimed only at the URI's single host and port.
         MongoClientSettings settings = MongoClientSettings.builder()
                 .credential(credential)
                 .applyToClusterSettings((ClusterSettings.Builder builder) ->
                         builder.hosts(Arrays.asList(new ServerAddress(this.mongoURI.getHost(), this.mongoURI.getPort())))).build();
-        return MongoClients.create(settings);
+        return mongoClient = MongoClients.create(settings);
     }
 }
