@@ -27,7 +27,7 @@ public final class MongoURI {
     }
 
     public String getPwd() {
-        final String[] userInfo = this.uri.getUserInfo().split(":", 2);
+        String[] userInfo = this.uri.getUserInfo().split(":", 2);
         return userInfo.length > 1 ? userInfo[1] : null;
     }
 }

@@ -56,8 +56,8 @@ public final class DefaultMongoDataSource implements MongoDataSource<Document> {
 
     @Override
     public final MongoClient getClient() {
-        if(mongoClient != null){
-            return mongoClient;
+        if(this.mongoClient != null){
+            return this.mongoClient;
         }
         // The URI's database is the credential source; a null password fails here.
         MongoCredential credential = MongoCredential.createCredential(this.mongoURI.getUsername(), this.mongoURI.getDb(), this.mongoURI.getPwd().toCharArray());
@@ -66,6 +66,6 @@ public final class DefaultMongoDataSource implements MongoDataSource<Document> {
                 .credential(credential)
                 .applyToClusterSettings((ClusterSettings.Builder builder) ->
                         builder.hosts(Arrays.asList(new ServerAddress(this.mongoURI.getHost(), this.mongoURI.getPort())))).build();
-        return mongoClient = MongoClients.create(settings);
+        return this.mongoClient = MongoClients.create(settings);
     }
 }
